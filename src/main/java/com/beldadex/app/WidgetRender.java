@@ -128,7 +128,7 @@ final class WidgetRender {
 
     /** Deep link into MainActivity, optionally carrying the tapped action. */
     static PendingIntent open(Context context, String act) {
-        String url = "https://pet-home.example/?from=widget" + (act == null ? "" : "&act=" + act);
+        String url = "https://" + MainActivity.HOST + "/?from=widget" + (act == null ? "" : "&act=" + act);
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url), context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is 1 for a plain open and 10 to 1009 for an action, because abs of a
