@@ -591,7 +591,8 @@ public class MainActivity extends Activity {
 
   @Override protected void onPause() {
     super.onPause();
-    sttPendingLang = null;            // izin beklenirken saklanan dili unut
+    // sttPendingLang stays: the permission dialog itself pauses the activity, and its answer
+    // starts recognition or reports the refusal.
     destroyStt(true);                 // tanımayı durdur ve mikrofonu bırak
     // Pausing the WebView lets it cut its work while hidden; onResume reverses this.
     web.onPause();
@@ -605,6 +606,7 @@ public class MainActivity extends Activity {
   }
 
   @Override protected void onDestroy() {
+    sttPendingLang = null;            // izin beklenirken saklanan dili unut
     // Recognition stops before the WebView is destroyed, without an end event, since no page
     // remains to receive it.
     destroyStt(false);

@@ -410,10 +410,14 @@ public class MainActivityTest {
     open(PAGE);
     bridge().sttStart("fr");
     assertNull(a.stt);
+    controller.pause();   // the permission dialog pauses the activity until it is answered
     answer(MainActivity.REQ_MIC, Manifest.permission.RECORD_AUDIO, false);
+    controller.resume();
     assertEquals(stt("end", ""), js());
     bridge().sttStart("fr");
+    controller.pause();
     answer(MainActivity.REQ_MIC, Manifest.permission.RECORD_AUDIO, true);
+    controller.resume();
     SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
     assertEquals("fr-FR", shadowOf(r).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     bridge().sttStop();
