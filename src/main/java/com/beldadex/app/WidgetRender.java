@@ -292,11 +292,11 @@ final class WidgetRender {
             desc = baby.optString("status");
         } else {
             JSONObject needs = baby.optJSONObject("needs");
-            String key = WidgetStore.lowest(needs);
-            int val = needs.optInt(key);
-            // This check skips the asleep test that urgentNeed applies, so a sleeping pet with a
-            // need under 30 gets the urgent chip while the glow stays hidden.
-            urgent = val < 30;
+            // The shared rule: a sleeping pet or a missing needs object gets no urgent chip, as
+            // it gets no glow.
+            String key = urgentNeed(baby);
+            urgent = key != null;
+            int val = urgent ? needs.optInt(key) : 0;
             // For example, lowest need thirst at 12 gives the chip text made of the thirst icon
             // and 12%, on the urgent background; 30 or more gives the all-good text.
             chip = urgent ? ICON.get(key) + " " + val + "%" : context.getString(R.string.w_all_good);

@@ -102,6 +102,12 @@ public class WidgetTest {
     assertEquals("🥚 40%", text(v, R.id.w_chip));
     assertTrue(shown(v, R.id.w_anim));
     assertTrue(shown(v, R.id.w_ring));
+
+    WidgetRender.In in = new WidgetRender.In();
+    in.o = pet();
+    in.o.remove("needs");
+    v = WidgetRender.small(app, in).apply(app, null);
+    assertEquals(app.getString(R.string.w_all_good), text(v, R.id.w_chip));
   }
 
   @Test public void wideAndLargeWidgetsShowBarsStatusAndChips() throws Exception {
