@@ -223,6 +223,7 @@ public class WidgetTest {
   static long at(int hour) {
     Calendar c = Calendar.getInstance();
     c.set(2026, Calendar.MARCH, 10, hour, 0, 0);
+    c.set(Calendar.MILLISECOND, 0);
     return c.getTimeInMillis();
   }
 
