@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
     swipe.setOnApplyWindowInsetsListener((v, insets) -> {
       // From API 30 the typed insets API merges system bars, keyboard and cutout into one Insets;
       // older releases use the system-window insets.
-      if (android.os.Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets b = insets.getInsets(
             WindowInsets.Type.systemBars() | WindowInsets.Type.ime()
                 | WindowInsets.Type.displayCutout());
@@ -168,8 +168,9 @@ public class MainActivity extends Activity {
   void createWeb() {
     web = new WebView(this);
     web.setBackgroundColor(Color.parseColor("#17132b"));
-    // The -1, -1 layout params are MATCH_PARENT, so the WebView fills swipe.
-    swipe.addView(web, new ViewGroup.LayoutParams(-1, -1));
+    // The WebView fills swipe.
+    swipe.addView(web, new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
@@ -225,8 +226,7 @@ public class MainActivity extends Activity {
         // Stops the spinner that a pull-to-refresh reload started.
         swipe.setRefreshing(false);
         // Aşağı çekip yenileme yalnız çevrimdışı sayfada etkin.
-        swipe.setEnabled(url != null
-            && url.startsWith("file:///android_asset/offline.html"));
+        swipe.setEnabled(url != null && url.startsWith(OFFLINE));
         // The flush writes cookies to storage, so a session survives the process being killed.
         CookieManager.getInstance().flush();
       }
