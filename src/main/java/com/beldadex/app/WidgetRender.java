@@ -51,7 +51,7 @@ final class WidgetRender {
          * The pet snapshot from WidgetStore.current; null means there is no pet yet, and every
          * builder then shows the empty state.
          */
-        JSONObject o;
+        JSONObject baby;
         /**
          * Loaded only when frames is null, so when animation frames exist this stays null and the
          * frames take priority.
@@ -94,12 +94,12 @@ final class WidgetRender {
     static void updateAll(Context context) {
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         In in = new In();
-        in.o = WidgetStore.current(context);
+        in.baby = WidgetStore.current(context);
         // Frames are read only when a pet exists, and the portrait only when there are no frames,
         // so each update decodes at most one image source.
-        in.frames = in.o == null ? null : WidgetStore.frames(context);
+        in.frames = in.baby == null ? null : WidgetStore.frames(context);
         in.pic = in.frames == null ? WidgetStore.portrait(context) : null;
-        in.tod = WidgetStore.timeOfDay(in.o, System.currentTimeMillis());
+        in.tod = WidgetStore.timeOfDay(in.baby, System.currentTimeMillis());
 
         // One In is shared by all instances, so every widget shows the same snapshot from a single
         // read.
@@ -144,7 +144,7 @@ final class WidgetRender {
     static RemoteViews wideResponsive(Context context, In in, Bundle opts) {
         // On Android 12 and later the launcher chooses among these views by the widget's current
         // size, so a resized wide widget can shrink to the small layout.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Map<SizeF, RemoteViews> sizes = new HashMap<>();
             sizes.put(new SizeF(80, 80), small(context, in));
             sizes.put(new SizeF(170, 100), wide(context, in, false));
@@ -153,12 +153,12 @@ final class WidgetRender {
         }
         // A missing option reads as 0 and counts as tall. For example, minH 120 gives the short
         // layout with no action chips, while 0 or 180 gives two chips.
-        int minH = opts == null ? 0 : opts.getInt("appWidgetMinHeight", 0);
+        int minH = opts == null ? 0 : opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0);
         return wide(context, in, minH == 0 || minH >= 160);
     }
 
     static RemoteViews largeResponsive(Context context, In in) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Map<SizeF, RemoteViews> sizes = new HashMap<>();
             sizes.put(new SizeF(80, 80), small(context, in));
             sizes.put(new SizeF(170, 100), wide(context, in, false));
@@ -179,7 +179,7 @@ final class WidgetRender {
      * frame animation, the static portrait (or egg) fallback, the mood emoji and the egg ring.
      */
     static void stage(Context context, RemoteViews v, In in) {
-        JSONObject baby = in.o;
+        JSONObject baby = in.baby;
         // The whole widget opens the app; the action chips set their own links later in actionRow.
         v.setOnClickPendingIntent(R.id.w_root, open(context, null));
         String name = baby == null ? context.getString(R.string.w_empty_title) : baby.optString("name", "BeldaDex");
@@ -199,8 +199,7 @@ final class WidgetRender {
             v.setViewVisibility(R.id.w_anim, View.VISIBLE);
             v.setViewVisibility(R.id.w_portrait, View.GONE);
             // With three frames the eight slots get frames 0,1,2,0,1,2,0,1.
-            int slots = WidgetRender.FRAME_SLOTS; // frames repeat to fill every slot
-            for (int f = 0; f < slots; f++) {
+            for (int f = 0; f < FRAME_SLOTS; f++) { // frames repeat to fill every slot
                 v.setImageViewBitmap(context.getResources().getIdentifier("w_f" + f, "id", context.getPackageName()),
                         in.frames[f % in.frames.length]);
             }
@@ -275,7 +274,7 @@ final class WidgetRender {
     // Small — name + one status chip
     // ---------------------------------------------------------------------------------------
     static RemoteViews small(Context context, In in) {
-        JSONObject baby = in.o;
+        JSONObject baby = in.baby;
         RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_small);
         stage(context, v, in);
         // The no-baby empty state still runs through here; urgentNeed returns null, so the glow is
@@ -324,7 +323,7 @@ final class WidgetRender {
     }
 
     static RemoteViews full(Context context, In in, int layout, String[] bars, int actionCount) {
-        JSONObject baby = in.o;
+        JSONObject baby = in.baby;
         RemoteViews v = new RemoteViews(context.getPackageName(), layout);
         stage(context, v, in);
 

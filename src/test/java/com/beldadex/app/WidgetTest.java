@@ -104,8 +104,8 @@ public class WidgetTest {
     assertTrue(shown(v, R.id.w_ring));
 
     WidgetRender.In in = new WidgetRender.In();
-    in.o = pet();
-    in.o.remove("needs");
+    in.baby = pet();
+    in.baby.remove("needs");
     v = WidgetRender.small(app, in).apply(app, null);
     assertEquals(app.getString(R.string.w_all_good), text(v, R.id.w_chip));
   }
@@ -147,7 +147,7 @@ public class WidgetTest {
 
   @Test public void responsiveSizesPickTheLayoutOnAndroid12AndLater() throws Exception {
     WidgetRender.In in = new WidgetRender.In();
-    in.o = pet("hunger", 50);
+    in.baby = pet("hunger", 50);
     android.widget.RemoteViews rv = WidgetRender.largeResponsive(app, in);
     assertEquals(R.layout.widget_small, rv.getRemoteViewsToApply(app, new SizeF(100, 90)).getLayoutId());
     assertEquals(R.layout.widget_wide, rv.getRemoteViewsToApply(app, new SizeF(200, 170)).getLayoutId());
