@@ -157,10 +157,10 @@ final class WidgetStore {
   // 0 = day (07-17), 1 = dusk (17-21), 2 = night/sleep/lights off.
   static int timeOfDay(JSONObject snap, long now) {
     if (snap != null && (snap.optBoolean("lightsOff") || snap.optBoolean("asleep"))) return 2;
-    java.util.Calendar cal = java.util.Calendar.getInstance();
+    Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(now);
     // Uses the device's default time zone; 17:00 gives 1, 21:00 and 06:59 give 2.
-    int h = cal.get(java.util.Calendar.HOUR_OF_DAY);
+    int h = cal.get(Calendar.HOUR_OF_DAY);
     if (h >= 7 && h < 17) return 0;
     if (h >= 17 && h < 21) return 1;
     return 2;
@@ -196,9 +196,9 @@ final class WidgetStore {
 
   // Natt 21:00-07:00, annars dag.
   static boolean isNight(long at) {
-    java.util.Calendar c = java.util.Calendar.getInstance();
+    Calendar c = Calendar.getInstance();
     c.setTimeInMillis(at);
-    int h = c.get(java.util.Calendar.HOUR_OF_DAY);
+    int h = c.get(Calendar.HOUR_OF_DAY);
     return h >= 21 || h < 7;
   }
 
@@ -212,7 +212,7 @@ final class WidgetStore {
     if ("egg".equals(o.optString("stage"))) return; // ägg decayar inte
     JSONObject n = o.getJSONObject("needs");
     String st = o.optString("stage");
-    boolean state = o.optBoolean("asleep");
+    boolean asleep = o.optBoolean("asleep");
     boolean baby = st.equals("baby") || st.equals("toddler");
     // These defaults apply only to needs absent from the snapshot.
     double h = n.optDouble("hunger", 70), th = n.optDouble("thirst", 80),
@@ -227,48 +227,48 @@ final class WidgetStore {
       // Fraction of an hour; a full step is 900,000 / 3,600,000 = 0.25 h.
       double hr = s / 3.6e6;
       // An awake adult loses 5.5 × 0.25 = 1.375 thirst per full step.
-      th = cl(th - (state ? 1.5 : baby ? 6.5 : 5.5) * hr);
-      if (state) { // sover
-        e = cl(e + 7 * hr); h = cl(h - 2.5 * hr); l = cl(l - 1 * hr);
+      th = clamp(th - (asleep ? 1.5 : baby ? 6.5 : 5.5) * hr);
+      if (asleep) { // sover
+        e = clamp(e + 7 * hr); h = clamp(h - 2.5 * hr); l = clamp(l - 1 * hr);
         // "at" advances with each step, so waking is judged on the simulated clock, not the real
         // one.
-        if (e >= 100 && !isNight(at)) state = false; // utvilad på dagen: vaknar
+        if (e >= 100 && !isNight(at)) asleep = false; // utvilad på dagen: vaknar
       } else {
-        h = cl(h - (baby ? 7 : 5.5) * hr);
-        e = cl(e - (baby ? 6 : 4) * hr);
-        l = cl(l - 3 * hr);
+        h = clamp(h - (baby ? 7 : 5.5) * hr);
+        e = clamp(e - (baby ? 6 : 4) * hr);
+        l = clamp(l - 3 * hr);
         // Sleep takes effect from the next step, giving energy recovery at 7 per hour.
-        if (e < 8) state = true; // somnar av sig själv
+        if (e < 8) asleep = true; // somnar av sig själv
       }
-      c = cl(c - 2 * hr);
+      c = clamp(c - 2 * hr);
       at += s;
     }
     n.put("hunger", Math.round(h)); n.put("thirst", Math.round(th));
     n.put("energy", Math.round(e)); n.put("love", Math.round(l));
     n.put("clean", Math.round(c));
-    o.put("asleep", state);
+    o.put("asleep", asleep);
     // Statusraden följer den decayade vyn: sover > sjuk > lägsta behovet
     // under 30, annars "ok". Saknas txt behålls den lagrade statusen orörd.
-    org.json.JSONObject txt = o.optJSONObject("txt");
+    JSONObject txt = o.optJSONObject("txt");
     if (txt != null) {
       // Uses the rounded values just written, so the < 30 and < 20 thresholds see whole numbers.
       String low = lowest(n);
       String line;
-      if (state) line = txt.optString("sleep");
+      if (asleep) line = txt.optString("sleep");
       else if (o.optBoolean("sick")) line = txt.optString("sick");
       else if (n.optInt(low) < 30) line = txt.optString(low);
       else line = txt.optString("ok");
       if (!line.isEmpty()) o.put("status", line);
       // Ansiktsuttrycket följer samma läge: sover → sömnig, lägsta behovet
       // under 20 → ledsen, annars orört.
-      if (state) o.put("moodEmoji", "😪");
+      if (asleep) o.put("moodEmoji", "😪");
       else if (n.optInt(low) < 20) o.put("moodEmoji", "😢");
     }
   }
 
   // Lägsta behovet, health undantaget; vid lika värde vinner det som kommer
   // först i NEEDS.
-  static String lowest(org.json.JSONObject n) {
+  static String lowest(JSONObject n) {
     // Starting lo at 101 guarantees a pick even when every need is 100; missing needs count as
     // 100.
     String best = "hunger"; int lo = 101;
@@ -310,5 +310,5 @@ final class WidgetStore {
   /**
    * Clamps to the range 0–100.
    */
-  static double cl(double v) { return Math.max(0, Math.min(100, v)); }
+  static double clamp(double v) { return Math.max(0, Math.min(100, v)); }
 }

@@ -53,7 +53,7 @@ public class WidgetWorker extends Worker {
       // KEEP prevents repeated schedule calls from restarting the 30-minute period.
       wm.enqueueUniquePeriodicWork(PERIODIC, ExistingPeriodicWorkPolicy.KEEP,
           new PeriodicWorkRequest.Builder(
-                  WidgetWorker.class, 30, java.util.concurrent.TimeUnit.MINUTES)
+                  WidgetWorker.class, 30, TimeUnit.MINUTES)
               .build());
       scheduleUrgent(ctx);
     } catch (Exception ignored) {}
@@ -70,7 +70,7 @@ public class WidgetWorker extends Worker {
     WorkManager.getInstance(ctx).enqueueUniqueWork(
         URGENT, ExistingWorkPolicy.REPLACE,
         new OneTimeWorkRequest.Builder(WidgetWorker.class)
-            .setInitialDelay(ms + 60_000, java.util.concurrent.TimeUnit.MILLISECONDS)
+            .setInitialDelay(ms + 60_000, TimeUnit.MILLISECONDS)
             .build());
   }
 
